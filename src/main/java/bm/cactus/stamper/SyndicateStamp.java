@@ -48,12 +48,13 @@ public class SyndicateStamp extends Stamp {
 	protected String[] centerText = new String[0];
 	protected String[] rightText = new String[0];
 
-	private byte[] bytes;
-	private Font font;
-	private Color color = Color.BLACK;
-	private Image image;
-	ImageHandler imgHandler = new ImageHandler();
-	SizeHandler sizeHandler = new SizeHandler();
+	// Render caches and settings, no part of the stamp file: transient, so Gson leaves them alone.
+	private transient byte[] bytes;
+	private transient Font font;
+	private transient Color color = Color.BLACK;
+	private transient Image image;
+	transient ImageHandler imgHandler = new ImageHandler();
+	transient SizeHandler sizeHandler = new SizeHandler();
 
 	public SyndicateStamp() {
 		super();

@@ -26,7 +26,7 @@ public class TextStamp extends Stamp {
 	public TextStamp(String text, String name) {
 		this.text = text;
 		this.setName(name);
-		this.setReferenceHeight(183);
+		this.setReferenceHeight(183.0);
 	}
 
 	@Override

@@ -22,6 +22,7 @@ import java.awt.geom.Point2D;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
@@ -288,9 +289,10 @@ public class PdfEditorController implements StampsChangedListener {
 			// The combo box is null until FXML injection, so the refresh is skipped before that.
 			if( stampComboBox != null ) {
 				stampComboBox.getItems().setAll( stamps );
-				// The index comes from the refreshed list so that the new stamp becomes the
-				// selection.
-				stampComboBox.getSelectionModel().clearAndSelect( stamps.indexOf( e.getNewStamp() ) );
+				// The refreshed list holds new objects, so the new stamp is found by its file and
+				// becomes the selection.
+				List<Path> locations = stamps.stream().map( Stamp::getLocation ).collect( Collectors.toList() );
+				stampComboBox.getSelectionModel().clearAndSelect( e.getNewStamp() == null ? -1 : locations.indexOf( e.getNewStamp().getLocation() ) );
 			}
 		}
 		catch( IOException ioe ) {
