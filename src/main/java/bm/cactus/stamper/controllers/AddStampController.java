@@ -91,7 +91,6 @@ public class AddStampController implements StampsChangedListener {
             }
         } catch (Exception e) {
             setErrorMessage("Failed to load Stamp from code.");
-            errorCount.setValue(errorCount.getValue() + 1);
             // The breadcrumb is added before the capture so it goes with this exception's report.
             Sentry.addBreadcrumb("Adding stamp with code: " + codeField.getText());
             Sentry.captureException(e);
