@@ -24,7 +24,9 @@ import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 import javafx.embed.swing.SwingFXUtils;
+import javafx.event.EventType;
 import javafx.fxml.FXMLLoader;
+import javafx.geometry.Point2D;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
@@ -194,9 +196,32 @@ public final class Fx {
         });
     }
 
-    public static MouseEvent mouse(double x, double y, MouseButton button) {
-        return new MouseEvent(MouseEvent.MOUSE_CLICKED, x, y, x, y, button, 1, false, false, false, false,
+    public static MouseEvent mouse(EventType<MouseEvent> type, double x, double y, MouseButton button) {
+        return new MouseEvent(type, x, y, x, y, button, 1, false, false, false, false,
                 button == MouseButton.PRIMARY, false, button == MouseButton.SECONDARY, false, false, true, null);
+    }
+
+    /**
+     * Fires a mouse event at a point of the node, as the user's mouse would.
+     */
+    public static void fire(Node node, EventType<MouseEvent> type, double x, double y, MouseButton button)
+            throws Exception {
+        call(() -> {
+            Point2D scene = node.localToScene(x, y);
+            node.fireEvent(mouse(type, scene.getX(), scene.getY(), button));
+            return null;
+        });
+    }
+
+    /**
+     * Fires the button of the window that has the text or fx:id.
+     */
+    public static void press(Window window, String button) throws Exception {
+        call(() -> {
+            Node node = window.getScene().lookup("#" + button);
+            (node != null ? (Button) node : button(window, button)).fire();
+            return null;
+        });
     }
 
     /**

@@ -8,8 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import bm.cactus.stamper.controllers.AddMultiStampController;
-import bm.cactus.stamper.controllers.AddStampController;
-import bm.cactus.stamper.controllers.LaunchScreenController;
 import bm.cactus.stamper.controllers.PdfEditorController;
 
 import com.gluonhq.ignite.guice.GuiceContext;
@@ -29,6 +27,7 @@ import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.canvas.Canvas;
+import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.ContextMenu;
 import javafx.scene.control.Label;
@@ -41,6 +40,7 @@ import javafx.scene.image.ImageView;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 import javafx.scene.input.ScrollEvent;
 import javafx.stage.Modality;
 import javafx.stage.Stage;
@@ -76,27 +76,18 @@ class JobsTest {
         }
         stage = Fx.launch(context);
         dialogs.file = pdf;
-        Fx.call(() -> {
-            context.getInstance(LaunchScreenController.class).handleOpenButtonClick(null);
-            return null;
-        });
+        Fx.press(stage, "Open PDF");
         editor = context.getInstance(PdfEditorController.class);
     }
 
     private File save() throws Exception {
         dialogs.file = Files.createTempFile("saved", ".pdf").toFile();
-        Fx.call(() -> {
-            editor.handleSave(null);
-            return null;
-        });
+        Fx.press(stage, "Save");
         return dialogs.file;
     }
 
     private void click(double x, double y) throws Exception {
-        Fx.call(() -> {
-            editor.handleImageViewMouseClick(Fx.mouse(x, y, MouseButton.PRIMARY));
-            return null;
-        });
+        Fx.fire(Fx.node(stage, "imageView"), MouseEvent.MOUSE_CLICKED, x, y, MouseButton.PRIMARY);
     }
 
     /**
@@ -112,6 +103,11 @@ class JobsTest {
         });
         return loader;
     }
+
+    /**
+     * A click at (100, 100) of the page, for the stamping behind the licence check.
+     */
+    private final MouseEvent corner = Fx.mouse(MouseEvent.MOUSE_CLICKED, 100, 100, MouseButton.PRIMARY);
 
     private void assertPage(int page, int pages) {
         assertEquals(String.valueOf(page), ((TextField) Fx.node(stage, "pageNumberTextField")).getText());
@@ -190,10 +186,7 @@ class JobsTest {
         assertPage(1, 3);
         File other = Fx.pdf(2, null);
         dialogs.file = other;
-        Fx.call(() -> {
-            editor.handleOpen(null);
-            return null;
-        });
+        Fx.press(stage, "Open");
         assertEquals("Stamper - " + other.getName(), stage.getTitle());
         assertPage(1, 2);
     }
@@ -204,9 +197,9 @@ class JobsTest {
         context = Fx.context(dialogs);
         stage = Fx.launch(context);
         dialogs.file = pdf;
-        LaunchScreenController launch = context.getInstance(LaunchScreenController.class);
+        Button openPdf = Fx.button(stage, "Open PDF");
         Fx.later(() -> {
-            launch.handleOpenButtonClick(null);
+            openPdf.fire();
             return null;
         });
         Stage dialog = Fx.window("passwordScreenRoot");
@@ -218,7 +211,7 @@ class JobsTest {
         assertEquals("launchScreenRoot", Fx.call(() -> stage.getScene().getRoot().getId()));
 
         Fx.later(() -> {
-            launch.handleOpenButtonClick(null);
+            openPdf.fire();
             return null;
         });
         Stage again = Fx.window("passwordScreenRoot");
@@ -243,32 +236,19 @@ class JobsTest {
     @Test
     void job05MoveBetweenPages() throws Exception {
         open(Fx.pdf(3, null));
-        Fx.call(() -> {
-            editor.handleNextButton(null);
-            return null;
-        });
+        Fx.press(stage, "nextButton");
         assertPage(2, 3);
-        Fx.call(() -> {
-            editor.handleEndButton(null);
-            return null;
-        });
+        Fx.press(stage, "endButton");
         assertPage(3, 3);
-        Fx.call(() -> {
-            editor.handlePreviousButton(null);
-            return null;
-        });
+        Fx.press(stage, "prevButton");
         assertPage(2, 3);
-        Fx.call(() -> {
-            editor.handleStartButton(null);
-            return null;
-        });
+        Fx.press(stage, "startButton");
         assertPage(1, 3);
         TextField field = Fx.node(stage, "pageNumberTextField");
         for (String typed : List.of("9", "0", "x")) {
             Fx.call(() -> {
                 field.setText(typed);
-                editor.pageNumberChanged(new KeyEvent(field, field, KeyEvent.KEY_RELEASED, "", "", KeyCode.DIGIT9,
-                        false, false, false, false));
+                field.fireEvent(new KeyEvent(KeyEvent.KEY_RELEASED, "", "", KeyCode.DIGIT9, false, false, false, false));
                 return null;
             });
             // Out of range is clamped; a non-number leaves the page as it was.
@@ -287,23 +267,25 @@ class JobsTest {
         assertEquals(List.of("Date", "Newer"), combo.getItems().stream().map(Stamp::getName).collect(Collectors.toList()));
 
         Fx.call(() -> {
-            combo.getEditor().setText("Approved");
-            editor.updateStampText(null);
+            combo.getEditor().setText("Approve");
+            combo.getEditor().end();
+            combo.getEditor().fireEvent(new KeyEvent(KeyEvent.KEY_TYPED, "d", "", KeyCode.UNDEFINED, false, false, false, false));
             return null;
         });
         assertEquals("Approved", ((TextStamp) editor.getStamp()).getText());
 
         Slider slider = Fx.node(stage, "stampSizeSlider");
+        ImageView page = Fx.node(stage, "imageView");
         Fx.call(() -> {
             combo.getSelectionModel().select(1);
             slider.setValue(59);
-            editor.scrollMouse(new ScrollEvent(ScrollEvent.SCROLL, 0, 0, 0, 0, false, true, false, false, false,
+            page.fireEvent(new ScrollEvent(ScrollEvent.SCROLL, 0, 0, 0, 0, false, true, false, false, false,
                     false, 0, 40, 0, 40, ScrollEvent.HorizontalTextScrollUnits.NONE, 0,
                     ScrollEvent.VerticalTextScrollUnits.NONE, 0, 0, null));
-            editor.setRotateClockwise(null);
-            editor.drawStamp(Fx.mouse(300, 200, MouseButton.NONE));
             return null;
         });
+        Fx.press(stage, "Rotate right");
+        Fx.fire(page, MouseEvent.MOUSE_MOVED, 300, 200, MouseButton.NONE);
         // Ctrl+scroll makes 60: 64 points high. The 200x50 stamp, turned, is 64 wide and 256 high,
         // centred on the mouse.
         Rectangle preview = Fx.ink(Fx.snapshot(Fx.node(stage, "stampCanvas")));
@@ -342,7 +324,10 @@ class JobsTest {
             final int index = item;
             Fx.call(() -> {
                 stage.requestFocus();
-                editor.handleImageViewMouseClick(Fx.mouse(100, 100, MouseButton.SECONDARY));
+                return null;
+            });
+            Fx.fire(Fx.node(stage, "imageView"), MouseEvent.MOUSE_CLICKED, 100, 100, MouseButton.SECONDARY);
+            Fx.call(() -> {
                 ContextMenu menu = (ContextMenu) Window.getWindows().stream()
                         .filter(w -> w instanceof ContextMenu).findFirst().orElseThrow();
                 assertEquals("Stamp all pages", menu.getItems().get(0).getText());
@@ -361,7 +346,7 @@ class JobsTest {
 
         // Behind the check: all pages, then the pages typed into the range dialog.
         Fx.call(() -> {
-            editor.addMultipleStamps(Fx.mouse(100, 100, MouseButton.PRIMARY), List.of(0, 1, 2));
+            editor.addMultipleStamps(corner, List.of(0, 1, 2));
             return null;
         });
         assertEquals(List.of(1, 1, 1), Fx.images(save()));
@@ -369,7 +354,7 @@ class JobsTest {
         AddMultiStampController range = loader.getController();
         TextField pages = (TextField) loader.getNamespace().get("pageRange");
         Window dialog = pages.getScene().getWindow();
-        range.setPageStamper(typed -> editor.addMultipleStamps(Fx.mouse(100, 100, MouseButton.PRIMARY),
+        range.setPageStamper(typed -> editor.addMultipleStamps(corner,
                 PageNumbers.extractPages(typed)));
         for (String typed : List.of("1--3", "3-", "1, x")) {
             Fx.call(() -> {
@@ -393,22 +378,18 @@ class JobsTest {
     void job09UndoRemovesTheLastStampingOnEveryPage() throws Exception {
         open(Fx.pdf(3, null));
         Fx.call(() -> {
-            editor.addMultipleStamps(Fx.mouse(100, 100, MouseButton.PRIMARY), List.of(0, 2));
+            editor.addMultipleStamps(corner, List.of(0, 2));
             return null;
         });
         click(200, 200);
         assertEquals(List.of(2, 0, 1), Fx.images(save()));
-        Fx.call(() -> {
-            editor.handleUndoButtonClick(null);
-            return null;
-        });
+        Fx.press(stage, "Undo");
         assertEquals(List.of(1, 0, 1), Fx.images(save()));
-        Fx.call(() -> {
-            editor.handleUndoButtonClick(null);
-            return null;
-        });
+        Fx.press(stage, "Undo");
         assertEquals(List.of(0, 0, 0), Fx.images(save()));
         assertNull(Fx.ink(Fx.render(dialogs.file, 0)));
+        ImageView page = Fx.node(stage, "imageView");
+        assertNull(Fx.ink(SwingFXUtils.fromFXImage(page.getImage(), null)));
     }
 
     @Test
@@ -430,10 +411,7 @@ class JobsTest {
     @Test
     void job11CloseGoesBackToTheLaunchScreen() throws Exception {
         open(Fx.pdf(1, null));
-        Fx.call(() -> {
-            editor.handleCloseButtonClick(null);
-            return null;
-        });
+        Fx.press(stage, "Close");
         assertEquals("Stamper", stage.getTitle());
         assertEquals("launchScreenRoot", stage.getScene().getRoot().getId());
     }
@@ -442,8 +420,9 @@ class JobsTest {
     void job12DownloadStampByCode() throws Exception {
         Fx.standIn();
         open(Fx.pdf(1, null));
+        Button editStamps = Fx.button(stage, "Edit Stamps");
         Fx.later(() -> {
-            editor.handleAddStampClick(null);
+            editStamps.fire();
             return null;
         });
         Stage keyDialog = Fx.window("Existing stamps will be disabled!");
@@ -490,7 +469,6 @@ class JobsTest {
         context = Fx.context(dialogs);
         StampFinder finder = context.getInstance(StampFinder.class);
         FXMLLoader loader = show("addStamp.fxml");
-        AddStampController controller = loader.getController();
         Label error = (Label) loader.getNamespace().get("fileErrorLabel");
         File png = Files.write(Files.createTempFile("seal", ".png"), Fx.png(30, 10)).toFile();
         File text = Files.writeString(Files.createTempFile("notes", ".json"), "{\"name\": \"x\"}").toFile();
@@ -498,10 +476,7 @@ class JobsTest {
         List<String> says = java.util.Arrays.asList(" ", " ", "The provided file is not a valid stamp.", "No file was selected");
         for (int i = 0; i < chosen.size(); i++) {
             dialogs.file = chosen.get(i);
-            Fx.call(() -> {
-                controller.handleLoadStampFromFile(null);
-                return null;
-            });
+            Fx.press(error.getScene().getWindow(), "loadStampFromFile");
             assertEquals(says.get(i), error.getText());
         }
         List<? extends Stamp> stamps = finder.allStamps();
@@ -516,15 +491,14 @@ class JobsTest {
         context = Fx.context(dialogs);
         Path file = Fx.stampFile(Fx.stamps(context), "Gone", "BUTTON", 20, 10);
         FXMLLoader loader = show("addStamp.fxml");
-        AddStampController controller = loader.getController();
         @SuppressWarnings("unchecked")
         ListView<Stamp> list = (ListView<Stamp>) loader.getNamespace().get("stampsList");
         assertEquals(1, list.getItems().size());
         Fx.call(() -> {
             list.getSelectionModel().select(0);
-            controller.deleteStamp(null);
             return null;
         });
+        Fx.press(list.getScene().getWindow(), "Delete");
         assertFalse(Files.exists(file));
         assertTrue(list.getItems().isEmpty());
     }
