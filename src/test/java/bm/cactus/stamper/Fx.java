@@ -287,12 +287,12 @@ public final class Fx {
     }
 
     /**
-     * A solid black PNG.
+     * A PNG of one colour.
      */
-    public static byte[] png(int width, int height) throws IOException {
+    public static byte[] png(int width, int height, Color color) throws IOException {
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = image.createGraphics();
-        g.setColor(Color.BLACK);
+        g.setColor(color);
         g.fillRect(0, 0, width, height);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "PNG", out);
@@ -300,12 +300,12 @@ public final class Fx {
     }
 
     /**
-     * Writes a stamp file of a solid black image into the folder.
+     * Writes a stamp file of a black image into the folder.
      */
     public static Path stampFile(Path folder, String name, String type, int width, int height) throws IOException {
         return Files.writeString(folder.resolve(name + ".json"), String.format(
                 "{\"type\": \"%s\", \"name\": \"%s\", \"imageData\": \"%s\"}",
-                type, name, Base64.getEncoder().encodeToString(png(width, height))));
+                type, name, Base64.getEncoder().encodeToString(png(width, height, Color.BLACK))));
     }
 
     /**

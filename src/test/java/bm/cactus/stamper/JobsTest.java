@@ -470,7 +470,7 @@ class JobsTest {
         StampFinder finder = context.getInstance(StampFinder.class);
         FXMLLoader loader = show("addStamp.fxml");
         Label error = (Label) loader.getNamespace().get("fileErrorLabel");
-        File png = Files.write(Files.createTempFile("seal", ".png"), Fx.png(30, 10)).toFile();
+        File png = Files.write(Files.createTempFile("seal", ".png"), Fx.png(30, 10, java.awt.Color.BLACK)).toFile();
         File text = Files.writeString(Files.createTempFile("notes", ".json"), "{\"name\": \"x\"}").toFile();
         List<File> chosen = java.util.Arrays.asList(png, new File("stubs/stamps/SYND01.json"), text, null);
         List<String> says = java.util.Arrays.asList(" ", " ", "The provided file is not a valid stamp.", "No file was selected");
@@ -483,7 +483,7 @@ class JobsTest {
         assertEquals(List.of("BUTTON", "SYNDICATE"), stamps.stream().map(Stamp::getType).sorted().collect(Collectors.toList()));
         Stamp imported = stamps.stream().filter(s -> "BUTTON".equals(s.getType())).findFirst().orElseThrow();
         assertEquals(png.getName().replace(".png", ""), imported.getName());
-        assertArrayEquals(Fx.png(30, 10), imported.getBytes());
+        assertArrayEquals(Fx.png(30, 10, java.awt.Color.BLACK), imported.getBytes());
     }
 
     @Test
