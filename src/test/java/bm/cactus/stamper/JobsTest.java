@@ -537,6 +537,12 @@ class JobsTest {
         assertSame(Fx.node(dialog, "contentCenter"), dialog.getScene().getFocusOwner());
         assertEquals("L1", left.getText());
         Fx.call(() -> {
+            dialog.getScene().getFocusOwner().fireEvent(
+                    new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.TAB, true, false, false, false));
+            return null;
+        });
+        assertSame(left, dialog.getScene().getFocusOwner());
+        Fx.call(() -> {
             Fx.button(dialog, "OK").fire();
             return null;
         });
