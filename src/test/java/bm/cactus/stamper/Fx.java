@@ -1,6 +1,7 @@
 package bm.cactus.stamper;
 
 import com.gluonhq.ignite.guice.GuiceContext;
+import com.google.common.collect.Iterables;
 import com.google.inject.util.Modules;
 
 import java.awt.Color;
@@ -15,6 +16,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Optional;
@@ -246,10 +248,11 @@ public final class Fx {
      */
     public static List<Integer> images(File pdf) throws IOException {
         try (PDDocument document = PDDocument.load(pdf)) {
-            return java.util.stream.StreamSupport.stream(document.getPages().spliterator(), false)
-                    .map(p -> p.getResources() == null ? 0 : (int) java.util.stream.StreamSupport
-                            .stream(p.getResources().getXObjectNames().spliterator(), false).count())
-                    .collect(java.util.stream.Collectors.toList());
+            List<Integer> counts = new ArrayList<>();
+            for (PDPage page : document.getPages()) {
+                counts.add(page.getResources() == null ? 0 : Iterables.size(page.getResources().getXObjectNames()));
+            }
+            return counts;
         }
     }
 

@@ -12,6 +12,7 @@ import bm.cactus.stamper.controllers.PdfEditorController;
 
 import com.gluonhq.ignite.guice.GuiceContext;
 
+import java.awt.Color;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -19,6 +20,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -470,10 +472,10 @@ class JobsTest {
         StampFinder finder = context.getInstance(StampFinder.class);
         FXMLLoader loader = show("addStamp.fxml");
         Label error = (Label) loader.getNamespace().get("fileErrorLabel");
-        File png = Files.write(Files.createTempFile("seal", ".png"), Fx.png(30, 10, java.awt.Color.BLACK)).toFile();
+        File png = Files.write(Files.createTempFile("seal", ".png"), Fx.png(30, 10, Color.BLACK)).toFile();
         File text = Files.writeString(Files.createTempFile("notes", ".json"), "{\"name\": \"x\"}").toFile();
-        List<File> chosen = java.util.Arrays.asList(png, new File("stubs/stamps/SYND01.json"), text, null);
-        List<String> says = java.util.Arrays.asList(" ", " ", "The provided file is not a valid stamp.", "No file was selected");
+        List<File> chosen = Arrays.asList(png, new File("stubs/stamps/SYND01.json"), text, null);
+        List<String> says = Arrays.asList(" ", " ", "The provided file is not a valid stamp.", "No file was selected");
         for (int i = 0; i < chosen.size(); i++) {
             dialogs.file = chosen.get(i);
             Fx.press(error.getScene().getWindow(), "loadStampFromFile");
@@ -483,7 +485,7 @@ class JobsTest {
         assertEquals(List.of("BUTTON", "SYNDICATE"), stamps.stream().map(Stamp::getType).sorted().collect(Collectors.toList()));
         Stamp imported = stamps.stream().filter(s -> "BUTTON".equals(s.getType())).findFirst().orElseThrow();
         assertEquals(png.getName().replace(".png", ""), imported.getName());
-        assertArrayEquals(Fx.png(30, 10, java.awt.Color.BLACK), imported.getBytes());
+        assertArrayEquals(Fx.png(30, 10, Color.BLACK), imported.getBytes());
     }
 
     @Test
