@@ -212,23 +212,41 @@ class JobsTest {
         });
         assertEquals("launchScreenRoot", Fx.call(() -> stage.getScene().getRoot().getId()));
 
+        unlock(openPdf, pdf);
+        // The editor's dialog, then after Close the launch screen's again, then the editor's again:
+        // each showing answers through the dialog on screen.
+        File other = Fx.pdf(1, "secret");
+        unlock(Fx.button(stage, "Open"), other);
+        Fx.press(stage, "Close");
+        assertEquals("Stamper", stage.getTitle());
+        unlock(openPdf, pdf);
+        unlock(Fx.button(stage, "Open"), other);
+    }
+
+    /**
+     * Opens the PDF, whose password is "secret", with the button: a wrong password first, then the
+     * right one, which shows the PDF in the editor.
+     */
+    private void unlock(Button open, File pdf) throws Exception {
+        dialogs.file = pdf;
         Fx.later(() -> {
-            openPdf.fire();
+            open.fire();
             return null;
         });
-        Stage again = Fx.window("passwordScreenRoot");
-        PasswordField field = Fx.node(again, "passwordField");
+        Stage dialog = Fx.window("passwordScreenRoot");
+        assertEquals(pdf.getName(), ((Label) Fx.node(dialog, "fileNameLabel")).getText());
+        PasswordField field = Fx.node(dialog, "passwordField");
         Fx.call(() -> {
             field.setText("wrong");
-            Fx.button(again, "Open").fire();
+            Fx.button(dialog, "Open").fire();
             return null;
         });
-        assertEquals("The given password is not correct", ((Label) Fx.node(again, "errorMessage")).getText());
+        assertEquals("The given password is not correct", ((Label) Fx.node(dialog, "errorMessage")).getText());
         assertEquals("", field.getText());
-        assertTrue(again.isShowing());
+        assertTrue(dialog.isShowing());
         Fx.call(() -> {
             field.setText("secret");
-            Fx.button(again, "Open").fire();
+            Fx.button(dialog, "Open").fire();
             return null;
         });
         assertSame(stage, Fx.window("Stamper - " + pdf.getName()));

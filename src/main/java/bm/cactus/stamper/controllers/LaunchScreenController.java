@@ -27,7 +27,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Each FXML view is loaded once on first use and its Scene kept for reuse.
+ * Each FXML view is loaded once on first use and its Scene kept for reuse, except the password
+ * screen, which is loaded anew before each showing.
  */
 @Singleton
 public class LaunchScreenController {
@@ -94,11 +95,13 @@ public class LaunchScreenController {
                 pdfEditorController.openFile(file, null);
                 jumpToEditor(file);
             } catch (InvalidPasswordException ipe) {
-                // Load the password screen.
-                if (passwordScene == null) {
-                    Parent parent = passwordScreenFXMLLoader.load(viewFile("passwordScreen.fxml"));
-                    passwordScene = new Scene(parent);
-                }
+                // Load the password screen anew, so the singleton controller's fields belong to the
+                // dialog on screen. The loader keeps its last root and controller, so both are
+                // cleared first.
+                passwordScreenFXMLLoader.setRoot(null);
+                passwordScreenFXMLLoader.setController(null);
+                Parent parent = passwordScreenFXMLLoader.load(viewFile("passwordScreen.fxml"));
+                passwordScene = new Scene(parent);
                 // The holder lets the callback lambda record the result. It stays false if the
                 // window is closed without Open or Cancel.
                 AtomicBoolean completed = new AtomicBoolean();

@@ -69,7 +69,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Singleton controller for the PDF editor view. It is also registered with the stamp finder so the
  * stamp list follows additions and deletions. Each dialog scene is loaded once, on first use, and
- * reused after that.
+ * reused after that, except the password dialog, which is loaded anew before each showing.
  */
 @Singleton
 public class PdfEditorController implements StampsChangedListener {
@@ -350,10 +350,12 @@ public class PdfEditorController implements StampsChangedListener {
 					updateMetaData( file );
 				}
 				catch( InvalidPasswordException ipe ) {
-					if( passwordScene == null ) {
-						Parent parent = passwordScreenFXMLLoader.load( viewFile( "passwordScreen.fxml" ) );
-						passwordScene = new Scene( parent );
-					}
+					// Loaded anew, so the singleton controller's fields belong to the dialog on
+					// screen. The loader's last root and controller are cleared first.
+					passwordScreenFXMLLoader.setRoot( null );
+					passwordScreenFXMLLoader.setController( null );
+					Parent parent = passwordScreenFXMLLoader.load( viewFile( "passwordScreen.fxml" ) );
+					passwordScene = new Scene( parent );
 
 					// The callback runs inside a lambda, so the result needs a mutable holder
 					// instead of a local boolean.
