@@ -100,14 +100,15 @@ public class PDFController {
      * @throws IOException If PDFBox throws an exception, or the PDF session isn't valid.
      */
     public void setFile(File file, String password) throws IOException {
-        // Release the previous document before it is replaced; the open PDDocument is held only in
-        // this field.
+        Sentry.addBreadcrumb(file == null ? "null" : file.toString());
+        // A null password loads the file without one.
+        PDDocument loaded = password == null ? PDDocument.load(file) : PDDocument.load(file, password);
+        // Release the previous document once the new one has loaded; the open PDDocument is held
+        // only in this field, and a failed load keeps it.
         if (document != null) {
             document.close();
         }
-        Sentry.addBreadcrumb(file == null ? "null" : file.toString());
-        // A null password loads the file without one.
-        document = password == null ? PDDocument.load(file) : PDDocument.load(file, password);
+        document = loaded;
         currentPage = 0;
         // Undo entries hold page indices and image names of the old document, so they cannot carry
         // over.

@@ -265,13 +265,13 @@ public abstract class Stamp {
             }
         }
 
-        // The box must span at least two columns and two rows; a single opaque row or column takes
-        // the else branch.
-        if (x1 < x2 && y1 < y2) { // opaque region found
+        // A single opaque row or column is kept; only an image with no opaque pixel takes the else
+        // branch.
+        if (x1 <= x2 && y1 <= y2) { // opaque region found
             // x2 and y2 are inclusive, hence + 1. x1 = 3 and x2 = 10 give width 8.
             return image.getSubimage(x1, y1, x2 - x1 + 1, y2 - y1 + 1);
         } else {
-            return new BufferedImage(2, 0, 0);
+            return new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
         }
     }
 }

@@ -25,6 +25,7 @@ import java.util.Objects;
 import java.util.UUID;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 import javax.inject.Inject;
@@ -84,10 +85,10 @@ public class StampFinder {
             // A first parse reads the type. SYNDICATE files are parsed again as SyndicateStamp so
             // that class's fields are filled.
             Stamp stamp = gson.fromJson(stampJson, FixedStamp.class);
-            if ("SYNDICATE".equals(stamp.getType()))
+            if (stamp != null && "SYNDICATE".equals(stamp.getType()))
                 stamp = gson.fromJson(stampJson, SyndicateStamp.class);
 
-            if (stamp.getType() == null) {
+            if (stamp == null || stamp.getType() == null) {
                 // if a file is a stamp, the type is a required field.
                 return null;
             }
@@ -113,11 +114,13 @@ public class StampFinder {
      */
     public List<? extends Stamp> allStamps() throws IOException {
         // Entries that fromPath cannot read drop out as nulls. Names are sorted ignoring case.
-        return Files.list(root)
-                .map(this::fromPath)
-                .filter(Objects::nonNull)
-                .sorted((s1, s2) -> s1.getName().compareToIgnoreCase(s2.getName()))
-                .collect(Collectors.toList());
+        try (Stream<Path> paths = Files.list(root)) {
+            return paths
+                    .map(this::fromPath)
+                    .filter(Objects::nonNull)
+                    .sorted((s1, s2) -> s1.getName().compareToIgnoreCase(s2.getName()))
+                    .collect(Collectors.toList());
+        }
     }
     
     

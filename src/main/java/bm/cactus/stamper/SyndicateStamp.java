@@ -83,11 +83,12 @@ public class SyndicateStamp extends Stamp {
 
 	public void setFontSize(int fontSize) {
 		this.fontSize = fontSize;
+		font = null;
+		reset();
 	}
 
 	public Font getFont() {
-		// Cached on first use; reset() does not clear it, so a later setFontSize leaves this font
-		// unchanged.
+		// Cached on first use; setFontSize clears it and the render.
 		if (font == null) {
 			font = Config.FONT.deriveFont((float) getFontSize());
 		}
@@ -548,10 +549,11 @@ public class SyndicateStamp extends Stamp {
 			LOG.debug("Calc left extents");
 			FontMetrics fm = getFontMetrics();
 			int leftExtent = 0;
-			for (int i = 0; i < leftText.length && i < leftStart.length; i++) {
+			for (int i = 0; i < leftText.length; i++) {
 				// Text ends at x, with one font size of padding. x 20, width 50 and size 28 give
-				// -58.
-				var extent = leftStart[i].x - (fm.stringWidth(leftText[i]) + getFontSize());
+				// -58. Each line is measured at the point it is drawn at, in every body repeat.
+				Point point = imgHandler.getLeftStartPoint(i);
+				var extent = point == null ? 0 : point.x - (fm.stringWidth(leftText[i]) + getFontSize());
 				if (extent < leftExtent) {
 					leftExtent = extent;
 				}
@@ -565,8 +567,9 @@ public class SyndicateStamp extends Stamp {
 			FontMetrics fm = getFontMetrics();
 			// Starts at the template width, so the right margin is never negative.
 			int rightExtent = imgHandler.getWidth();
-			for (int i = 0; i < rightText.length && i < rightStart.length; i++) {
-				var extent = fm.stringWidth(rightText[i]) + getFontSize() + rightStart[i].x;
+			for (int i = 0; i < rightText.length; i++) {
+				Point point = imgHandler.getRightStartPoint(i);
+				var extent = point == null ? 0 : fm.stringWidth(rightText[i]) + getFontSize() + point.x;
 				if (extent > rightExtent) {
 					rightExtent = extent;
 				}

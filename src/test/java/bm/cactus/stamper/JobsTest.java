@@ -32,6 +32,7 @@ import javafx.scene.canvas.Canvas;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.ContextMenu;
+import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
 import javafx.scene.control.ListView;
 import javafx.scene.control.PasswordField;
@@ -49,6 +50,7 @@ import javafx.stage.Stage;
 import javafx.stage.Window;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -221,6 +223,20 @@ class JobsTest {
         assertEquals("Stamper", stage.getTitle());
         unlock(openPdf, pdf);
         unlock(Fx.button(stage, "Open"), other);
+
+        // Cancelling another protected PDF keeps the open one, which still stamps and saves.
+        dialogs.file = pdf;
+        Fx.later(() -> {
+            Fx.button(stage, "Open").fire();
+            return null;
+        });
+        Stage cancelled = Fx.window("passwordScreenRoot");
+        Fx.call(() -> {
+            Fx.button(cancelled, "Cancel").fire();
+            return null;
+        });
+        click(300, 300);
+        assertEquals(List.of(1), Fx.images(save()));
     }
 
     /**
@@ -235,6 +251,7 @@ class JobsTest {
         });
         Stage dialog = Fx.window("passwordScreenRoot");
         assertEquals(pdf.getName(), ((Label) Fx.node(dialog, "fileNameLabel")).getText());
+        assertEquals("", ((Label) Fx.node(dialog, "errorMessage")).getText());
         PasswordField field = Fx.node(dialog, "passwordField");
         Fx.call(() -> {
             field.setText("wrong");
@@ -255,7 +272,13 @@ class JobsTest {
 
     @Test
     void job05MoveBetweenPages() throws Exception {
-        open(Fx.pdf(3, null));
+        // The last page is A4, so its rendering can't reuse the letter pages' image.
+        File mixed = Files.createTempFile("mixed", ".pdf").toFile();
+        try (PDDocument document = PDDocument.load(Fx.pdf(3, null))) {
+            document.getPage(2).setMediaBox(PDRectangle.A4);
+            document.save(mixed);
+        }
+        open(mixed);
         Fx.press(stage, "nextButton");
         assertPage(2, 3);
         Fx.press(stage, "endButton");
@@ -265,6 +288,7 @@ class JobsTest {
         Fx.press(stage, "startButton");
         assertPage(1, 3);
         TextField field = Fx.node(stage, "pageNumberTextField");
+        ImageView page = Fx.node(stage, "imageView");
         for (String typed : List.of("9", "0", "x")) {
             Fx.call(() -> {
                 field.setText(typed);
@@ -273,6 +297,7 @@ class JobsTest {
             });
             // Out of range is clamped; a non-number leaves the page as it was.
             assertPage(typed.equals("9") ? 3 : 1, 3);
+            assertEquals(typed.equals("9") ? 841 : 792, page.getImage().getHeight());
         }
     }
 
@@ -426,6 +451,12 @@ class JobsTest {
             assertEquals(2, saved.getNumberOfPages());
         }
         assertEquals(List.of(1, 0), Fx.images(dialogs.file));
+
+        // A folder can't be written as a file, and the user is told.
+        dialogs.file = Files.createTempDirectory("folder").toFile();
+        Fx.press(stage, "Save");
+        DialogPane message = (DialogPane) Fx.window("Error").getScene().getRoot();
+        assertTrue(message.getContentText().startsWith("The PDF could not be saved"));
     }
 
     @Test

@@ -64,7 +64,9 @@ class StampFinderTest {
     void filesThatAreNotStampsAreRefused() throws IOException {
         Path untyped = Files.writeString(stamps.resolve("untyped.json"), "{\"name\": \"x\"}");
         Path broken = Files.writeString(stamps.resolve("broken.json"), "{\"type\": ");
+        Path empty = Files.writeString(stamps.resolve("empty.json"), "");
         assertNull(finder.fromPath(untyped));
+        assertNull(finder.fromPath(empty));
         assertNull(finder.fromPath(broken));
         assertInstanceOf(SyndicateStamp.class, finder.fromPath(Path.of("stubs/stamps/SYND01.json")));
         assertTrue(finder.allStamps().isEmpty());

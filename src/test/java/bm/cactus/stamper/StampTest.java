@@ -1,10 +1,12 @@
 package bm.cactus.stamper;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.awt.Rectangle;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Point2D;
+import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.nio.file.Files;
 
@@ -50,5 +52,14 @@ class StampTest {
         AffineTransform antiClockwise = Stamp.getStampTransform(200, 50, 300, 400, Rotate.ANTI_CLOCKWISE);
         assertMaps(antiClockwise, 0, 1, 275, 300);
         assertMaps(antiClockwise, 1, 0, 325, 500);
+    }
+
+    @Test
+    void trimmingKeepsASingleOpaqueRowAndEmptiesATransparentImage() {
+        BufferedImage image = new BufferedImage(10, 10, BufferedImage.TYPE_INT_ARGB);
+        assertNull(Fx.ink(Stamp.trimImage(image)));
+        image.setRGB(2, 3, 0xff000000);
+        image.setRGB(6, 3, 0xff000000);
+        assertEquals(new Rectangle(0, 0, 5, 1), Fx.ink(Stamp.trimImage(image)));
     }
 }

@@ -59,15 +59,18 @@ class SyndicateStampTest {
 
     @Test
     void splitByBoundsRepeatsTheBodyForEachRow() throws IOException {
-        SyndicateStamp stamp = stamp(part(100, 60), "a", "b", "c");
+        SyndicateStamp stamp = stamp(part(100, 60), "a", "b", "WWWWWWWW");
         stamp.headerBottom = 9;
         stamp.footerTop = 50;
         assertEquals(SyndicateStamp.Mode.TRIPLE_BY_BOUNDS, stamp.imgHandler.getMode());
         assertEquals(3, stamp.imgHandler.getRowCount());
         // A 10 pixel header, three 40 pixel bodies and a 10 pixel footer. The points already
         // include the header, so row 2 lies two bodies further down.
-        assertEquals(140, render(stamp).getHeight());
+        BufferedImage image = render(stamp);
+        assertEquals(140, image.getHeight());
         assertEquals(new Point(50, 110), stamp.imgHandler.getLeftStartPoint(2));
+        // The margin also makes room for the long line in the last body.
+        assertEquals(render(stamp(part(100, 60), "WWWWWWWW")).getWidth(), image.getWidth());
     }
 
     @Test

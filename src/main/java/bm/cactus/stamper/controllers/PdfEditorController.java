@@ -38,6 +38,7 @@ import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.canvas.Canvas;
 import javafx.scene.canvas.GraphicsContext;
+import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.ContextMenu;
@@ -385,7 +386,7 @@ public class PdfEditorController implements StampsChangedListener {
 	}
 
 	/**
-	 * Save failures are only reported and the user gets no message.
+	 * Save failures are reported, and the user is told in an error dialog.
 	 */
 	public void handleSave( ActionEvent actionEvent ) {
 		fileDialogs.savePdfFileBrowser( getWindow() ).ifPresent( file -> {
@@ -394,6 +395,7 @@ public class PdfEditorController implements StampsChangedListener {
 			}
 			catch( IOException e ) {
 				Sentry.captureException( e );
+				new Alert( Alert.AlertType.ERROR, "The PDF could not be saved: " + e.getMessage() ).show();
 			}
 		} );
 	}
@@ -500,6 +502,7 @@ public class PdfEditorController implements StampsChangedListener {
 			try {
 				int targetPage = Integer.parseInt( textFieldValue );
 				pdfController.setPage( targetPage - 1 );
+				imageView.setImage( pdfController.getImage() );
 			} catch( NumberFormatException e ) {
 				// consume the character
 			}
