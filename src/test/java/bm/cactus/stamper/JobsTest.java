@@ -200,18 +200,8 @@ class JobsTest {
         File pdf = Fx.pdf(2, "secret");
         context = Fx.context(dialogs);
         stage = Fx.launch(context);
-        dialogs.file = pdf;
         Button openPdf = Fx.button(stage, "Open PDF");
-        Fx.later(() -> {
-            openPdf.fire();
-            return null;
-        });
-        Stage dialog = Fx.window("passwordScreenRoot");
-        assertEquals(pdf.getName(), ((Label) Fx.node(dialog, "fileNameLabel")).getText());
-        Fx.call(() -> {
-            Fx.button(dialog, "Cancel").fire();
-            return null;
-        });
+        cancel(openPdf, pdf);
         assertEquals("launchScreenRoot", Fx.call(() -> stage.getScene().getRoot().getId()));
 
         unlock(openPdf, pdf);
@@ -225,25 +215,16 @@ class JobsTest {
         unlock(Fx.button(stage, "Open"), other);
 
         // Cancelling another protected PDF keeps the open one, which still stamps and saves.
-        dialogs.file = pdf;
-        Fx.later(() -> {
-            Fx.button(stage, "Open").fire();
-            return null;
-        });
-        Stage cancelled = Fx.window("passwordScreenRoot");
-        Fx.call(() -> {
-            Fx.button(cancelled, "Cancel").fire();
-            return null;
-        });
+        cancel(Fx.button(stage, "Open"), pdf);
         click(300, 300);
         assertEquals(List.of(1), Fx.images(save()));
     }
 
     /**
-     * Opens the PDF, whose password is "secret", with the button: a wrong password first, then the
-     * right one, which shows the PDF in the editor.
+     * Opens the PDF with the button and gives the password dialog, which shows the file's name and
+     * no message.
      */
-    private void unlock(Button open, File pdf) throws Exception {
+    private Stage passwordDialog(Button open, File pdf) throws Exception {
         dialogs.file = pdf;
         Fx.later(() -> {
             open.fire();
@@ -252,6 +233,23 @@ class JobsTest {
         Stage dialog = Fx.window("passwordScreenRoot");
         assertEquals(pdf.getName(), ((Label) Fx.node(dialog, "fileNameLabel")).getText());
         assertEquals("", ((Label) Fx.node(dialog, "errorMessage")).getText());
+        return dialog;
+    }
+
+    private void cancel(Button open, File pdf) throws Exception {
+        Stage dialog = passwordDialog(open, pdf);
+        Fx.call(() -> {
+            Fx.button(dialog, "Cancel").fire();
+            return null;
+        });
+    }
+
+    /**
+     * Opens the PDF, whose password is "secret", with the button: a wrong password first, then the
+     * right one, which shows the PDF in the editor.
+     */
+    private void unlock(Button open, File pdf) throws Exception {
+        Stage dialog = passwordDialog(open, pdf);
         PasswordField field = Fx.node(dialog, "passwordField");
         Fx.call(() -> {
             field.setText("wrong");
