@@ -360,8 +360,7 @@ public class PDFController {
             Object token = tokens.get(index);
             if (token instanceof Operator && "Do".equals(((Operator) token).getName())) {
                 Object prev = tokens.get(index - 1);
-                Operator op = (Operator) token;
-                if (prev instanceof COSName && ((COSName) prev).equals(name)) {
+                if (prev instanceof COSName && prev.equals(name)) {
                     // The operator is removed before its operand so that index - 1 still points at
                     // the name.
                     tokens.remove(index); //operator
@@ -372,13 +371,13 @@ public class PDFController {
         }
 
         PDResources res = page.getResources();
-        COSDictionary csObj = res.getCOSObject();
+        COSDictionary resourceDictionary = res.getCOSObject();
 
         // Drops the image from the page's XObject resources so it is not kept in the saved file.
-        csObj.getCOSDictionary(COSName.XOBJECT)
+        resourceDictionary.getCOSDictionary(COSName.XOBJECT)
                 .removeItem(name);
 
-        csObj.removeItem(name);
+        resourceDictionary.removeItem(name);
 
         // The remaining tokens come from all of the page's content streams. They are written back
         // as one new stream that replaces them all.

@@ -302,7 +302,7 @@ public class StampFinder {
         UUID uuid = UUID.randomUUID();
         // A random name keeps imported files from colliding with each other or with code-named
         // downloads.
-        File file = root.resolve(String.format(uuid + ".json")).toFile();
+        File file = root.resolve(uuid + ".json").toFile();
         copyStampData(srcFile, file);
         // The event carries the stamp re-read from the new file, which may be null.
         stampAdded(new StampAddedEvent(fromPath(file.toPath())));

@@ -505,7 +505,7 @@ public class SyndicateStamp extends Stamp {
 			// Takes column col of every centre row. Rows shorter than col yield null, so that
 			// character is skipped.
 			var points = Arrays.stream(baseCoordinate).map(pa -> pa.length <= col ? null : pa[col])
-					.toArray(siz -> new Point[siz]);
+					.toArray(Point[]::new);
 			return getStartPoint(row, points);
 		}
 
@@ -579,8 +579,7 @@ public class SyndicateStamp extends Stamp {
 		}
 
 		int getLowestCoord() {
-			var baseStream = Arrays.stream(baseCoordinate).flatMap(pa -> Arrays.stream(pa));
-			var baseCrds = baseStream.toArray(siz -> new Point[siz]);
+			var baseCrds = Arrays.stream(baseCoordinate).flatMap(pa -> Arrays.stream(pa)).toArray(Point[]::new);
 			Point[][] all = new Point[][] { leftStart, rightStart, baseCrds };
 			int lowest = Arrays.stream(all).flatMapToInt(pa -> Arrays.stream(pa).mapToInt(p -> p.y)).max().getAsInt();
 			// The lowest point among all sets, moved down into the last body repeat.

@@ -62,7 +62,7 @@ public class LaunchScreenController {
         // whatever the outcome.
         if (licenseInspector.isBasic()) {
             if (keyEntryScene == null) {
-                Parent parent = (Parent)keyEntryFXMLLoader.load(viewFile("keyEntry.fxml"));
+                Parent parent = keyEntryFXMLLoader.load(viewFile("keyEntry.fxml"));
                 keyEntryScene = new Scene(parent);
             }
             Stage keyEntryStage = new Stage();

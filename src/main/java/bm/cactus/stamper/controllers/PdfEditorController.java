@@ -305,7 +305,6 @@ public class PdfEditorController implements StampsChangedListener {
 	@Override
 	public void stampDeleted( StampDeletedEvent e ) {
 		try {
-			Stamp selectedStamp = this.stampComboBox.getSelectionModel().getSelectedItem();
 			List<? extends Stamp> stamps = stampFinder.findStamps();
 			if( stampComboBox != null ) {
 				stampComboBox.getItems().setAll( stamps );
