@@ -21,7 +21,7 @@ public class AddMultiStampController {
 
     private MultiPageStamper multiPageStamper = null;
 
-    public void handleOk(ActionEvent mouseEvent) {
+    public void handleOk(ActionEvent actionEvent) {
         String txt = pageRange.getText().trim();
         // Two checks: the first allows only digits, commas, spaces and hyphens. The second
         // requires each comma-separated piece to be a number or a range, so "1-3, 5" passes but
@@ -40,7 +40,7 @@ public class AddMultiStampController {
         }
     }
 
-    public void handleCancel(ActionEvent mouseEvent) {
+    public void handleCancel(ActionEvent actionEvent) {
         errorLabel.setText("");
         addMultiStampRoot.getScene().getWindow().hide();
     }

@@ -73,7 +73,7 @@ public class AddStampController implements StampsChangedListener {
         return addStampRoot.getScene().getWindow();
     }
 
-    public void handleOk(ActionEvent mouseEvent) {
+    public void handleOk(ActionEvent actionEvent) {
         clearErrors();
         try {
             // Only an empty field is rejected here. A code of spaces still goes to the finder.
@@ -115,7 +115,7 @@ public class AddStampController implements StampsChangedListener {
         errorCount.setValue(errorCount.getValue() + 1);
     }
 
-    public void deleteStamp(ActionEvent mouseEvent) {
+    public void deleteStamp(ActionEvent actionEvent) {
         clearErrors();
         Stamp selectedStamp = stampsList.getSelectionModel().getSelectedItem();
         if (selectedStamp == null) return;
@@ -135,7 +135,7 @@ public class AddStampController implements StampsChangedListener {
     }
 
 
-    public void handleCancel(ActionEvent mouseEvent) {
+    public void handleCancel(ActionEvent actionEvent) {
         cancel();
     }
 

@@ -27,7 +27,7 @@ public class KeyEntryController {
      * The window closes whether or not the key was accepted. An IOException is only reported and
      * never shown to the user.
      */
-    public void handleOk(ActionEvent mouseEvent) {
+    public void handleOk(ActionEvent actionEvent) {
         try {
             licenseInspector.submitKey(keyField.getText());
         } catch (IOException ioe) {
@@ -36,7 +36,7 @@ public class KeyEntryController {
         keyEntryRoot.getScene().getWindow().hide();
     }
 
-    public void handleCancel(ActionEvent mouseEvent) {
+    public void handleCancel(ActionEvent actionEvent) {
         keyEntryRoot.getScene().getWindow().hide();
     }
 

@@ -43,7 +43,7 @@ public class SyndicateStampController {
 
 	private GraphicsContext previewGraphicsContext = null;
 
-	public void handleOk( ActionEvent mouseEvent ) {
+	public void handleOk( ActionEvent actionEvent ) {
 		syndicateStampRoot.getScene().getWindow().hide();
 	}
 
