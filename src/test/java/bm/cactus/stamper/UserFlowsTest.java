@@ -55,11 +55,11 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * One test for each job of jobs.md, through the program's own joins; each name starts with its job
- * number. Premium-only jobs are tried from behind the licence check, with the controllers and the
+ * One test for each thing a user does with the program, through the program's own joins. What only
+ * a premium licence allows is tried from behind the licence check, with the controllers and the
  * finder called directly.
  */
-class JobsTest {
+class UserFlowsTest {
 
     private final Fx.ChosenFile dialogs = new Fx.ChosenFile();
     private GuiceContext context;
@@ -134,7 +134,7 @@ class JobsTest {
     }
 
     @Test
-    void job01StartShowsKeyDialogThenLaunchScreen() throws Exception {
+    void startShowsKeyDialogThenLaunchScreen() throws Exception {
         System.setProperty("user.home", Files.createTempDirectory("home").toString());
         Stage main = Fx.call(Stage::new);
         Fx.later(() -> {
@@ -154,7 +154,7 @@ class JobsTest {
     }
 
     @Test
-    void job02KeyIsRefusedAndTheDialogCloses() throws Exception {
+    void keyIsRefusedAndTheDialogCloses() throws Exception {
         Fx.standIn();
         String licenseUrl = System.getProperty("stamper.licenseUrl");
         // The stand-in refuses; with no licence server at all, OK still closes the dialog.
@@ -180,7 +180,7 @@ class JobsTest {
     }
 
     @Test
-    void job03OpenPdf() throws Exception {
+    void openPdf() throws Exception {
         File pdf = Fx.pdf(3, null);
         open(pdf);
         assertEquals("Stamper - " + pdf.getName(), stage.getTitle());
@@ -196,7 +196,7 @@ class JobsTest {
     }
 
     @Test
-    void job04OpenPasswordProtectedPdf() throws Exception {
+    void openPasswordProtectedPdf() throws Exception {
         File pdf = Fx.pdf(2, "secret");
         context = Fx.context(dialogs);
         stage = Fx.launch(context);
@@ -269,7 +269,7 @@ class JobsTest {
     }
 
     @Test
-    void job05MoveBetweenPages() throws Exception {
+    void moveBetweenPages() throws Exception {
         // The last page is A4, so its rendering can't reuse the letter pages' image.
         File mixed = Files.createTempFile("mixed", ".pdf").toFile();
         try (PDDocument document = PDDocument.load(Fx.pdf(3, null))) {
@@ -300,7 +300,7 @@ class JobsTest {
     }
 
     @Test
-    void job06ChooseStampAndItsLook() throws Exception {
+    void chooseStampAndItsLook() throws Exception {
         context = Fx.context(dialogs);
         Path stamps = Fx.stamps(context);
         assertTrue(Fx.stampFile(stamps, "Older", "BUTTON", 200, 50).toFile().setLastModified(1_000_000));
@@ -340,7 +340,7 @@ class JobsTest {
     }
 
     @Test
-    void job07StampCurrentPage() throws Exception {
+    void stampCurrentPage() throws Exception {
         context = Fx.context(dialogs);
         Fx.stampFile(Fx.stamps(context), "Block", "BUTTON", 200, 50);
         open(Fx.pdf(2, null));
@@ -360,7 +360,7 @@ class JobsTest {
     }
 
     @Test
-    void job08StampAllOrSeveralPages() throws Exception {
+    void stampAllOrSeveralPages() throws Exception {
         open(Fx.pdf(3, null));
         List<String> titles = List.of("Stamping All Pages", "Stamping Multiple Pages");
         for (int item = 0; item < 2; item++) {
@@ -418,7 +418,7 @@ class JobsTest {
     }
 
     @Test
-    void job09UndoRemovesTheLastStampingOnEveryPage() throws Exception {
+    void undoRemovesTheLastStampingOnEveryPage() throws Exception {
         open(Fx.pdf(3, null));
         Fx.call(() -> {
             editor.addMultipleStamps(corner, List.of(0, 2));
@@ -436,7 +436,7 @@ class JobsTest {
     }
 
     @Test
-    void job10SaveWithoutTheSourcesEncryption() throws Exception {
+    void saveWithoutTheSourcesEncryption() throws Exception {
         // An owner password alone: the file opens without the password dialog but is encrypted.
         File source = Fx.pdf(2, "");
         try (PDDocument document = PDDocument.load(source)) {
@@ -458,7 +458,7 @@ class JobsTest {
     }
 
     @Test
-    void job11CloseGoesBackToTheLaunchScreen() throws Exception {
+    void closeGoesBackToTheLaunchScreen() throws Exception {
         open(Fx.pdf(1, null));
         Fx.press(stage, "Close");
         assertEquals("Stamper", stage.getTitle());
@@ -466,7 +466,7 @@ class JobsTest {
     }
 
     @Test
-    void job12DownloadStampByCode() throws Exception {
+    void downloadStampByCode() throws Exception {
         Fx.standIn();
         open(Fx.pdf(1, null));
         Button editStamps = Fx.button(stage, "Edit Stamps");
@@ -514,7 +514,7 @@ class JobsTest {
     }
 
     @Test
-    void job13ImportStampFile() throws Exception {
+    void importStampFile() throws Exception {
         context = Fx.context(dialogs);
         StampFinder finder = context.getInstance(StampFinder.class);
         FXMLLoader loader = show("addStamp.fxml");
@@ -536,7 +536,7 @@ class JobsTest {
     }
 
     @Test
-    void job14DeleteStamp() throws Exception {
+    void deleteStamp() throws Exception {
         context = Fx.context(dialogs);
         Path file = Fx.stampFile(Fx.stamps(context), "Gone", "BUTTON", 20, 10);
         FXMLLoader loader = show("addStamp.fxml");
@@ -553,7 +553,7 @@ class JobsTest {
     }
 
     @Test
-    void job15FillInSyndicateStamp() throws Exception {
+    void fillInSyndicateStamp() throws Exception {
         context = Fx.context(dialogs);
         Path file = Files.copy(Path.of("stubs/stamps/SYND01.json"), Fx.stamps(context).resolve("SYND01.json"));
         open(Fx.pdf(1, null));
@@ -601,7 +601,7 @@ class JobsTest {
     }
 
     @Test
-    void job16DateStamp() throws Exception {
+    void dateStamp() throws Exception {
         open(Fx.pdf(1, null));
         ComboBox<Stamp> combo = Fx.node(stage, "stampComboBox");
         DateStamp date = (DateStamp) combo.getItems().get(0);
