@@ -43,7 +43,6 @@ public class LaunchScreenController {
     private Scene addStampScene;
     private Scene keyEntryScene;
     private Scene pdfEditorScene;
-    private Scene passwordScene;
 
     @Inject public LicenseInspector licenseInspector;
     @Inject private FileDialogs fileDialogs;
@@ -101,7 +100,7 @@ public class LaunchScreenController {
                 passwordScreenFXMLLoader.setRoot(null);
                 passwordScreenFXMLLoader.setController(null);
                 Parent parent = passwordScreenFXMLLoader.load(viewFile("passwordScreen.fxml"));
-                passwordScene = new Scene(parent);
+                Scene passwordScene = new Scene(parent);
                 // The holder lets the callback lambda record the result. It stays false if the
                 // window is closed without Open or Cancel.
                 AtomicBoolean completed = new AtomicBoolean();

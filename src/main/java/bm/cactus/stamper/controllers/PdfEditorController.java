@@ -171,7 +171,6 @@ public class PdfEditorController implements StampsChangedListener {
 	private Scene sendingScene = null;
 
 	private Scene addMultiStampsScene = null;
-	private Scene passwordScene;
 
 	private WritableImage stampCursorImage;
 
@@ -355,7 +354,7 @@ public class PdfEditorController implements StampsChangedListener {
 					passwordScreenFXMLLoader.setRoot( null );
 					passwordScreenFXMLLoader.setController( null );
 					Parent parent = passwordScreenFXMLLoader.load( viewFile( "passwordScreen.fxml" ) );
-					passwordScene = new Scene( parent );
+					Scene passwordScene = new Scene( parent );
 
 					// The callback runs inside a lambda, so the result needs a mutable holder
 					// instead of a local boolean.
